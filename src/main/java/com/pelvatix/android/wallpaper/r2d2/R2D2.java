@@ -312,7 +312,7 @@ public class R2D2 extends WallpaperService {
 			
 				// Any ringer mode other than normal sound forces mute, whatever the preference
 				// says.
-				if(ringer!=AudioManager.RINGER_MODE_SOUND) mute=true;
+				if(ringer!=AudioManager.RINGER_MODE_NORMAL) mute=true;
 				SurfaceHolder holder = getSurfaceHolder();
 				Canvas c = null;
 				try {
@@ -385,8 +385,10 @@ public class R2D2 extends WallpaperService {
 								doorTransY = -0.2f * h;
 						}
 						r2d2Frame++;
-						if (r2d2Frame >= 20)
+						if (r2d2Frame >= 20) {
 							r2d2State = 2;
+							r2d2Frame = 0;
+						}
 
 					} else if (r2d2State == 2) {
 						// This low-pass baseline gives each new reading 1/8 weight. State 3

@@ -15,12 +15,11 @@ import com.pelvatix.android.wallpaper.interaction.AccelerometerManager;
 
 import java.time.Duration;
 
-import org.robolectric.shadows.ShadowMediaPlayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The engine's jobs, driven by accelerometer readings through the SensorManager. The phone lies
@@ -220,7 +219,7 @@ public class EngineTest {
 		service.getSharedPreferences(R2D2.SHARED_PREFS_NAME, 0).edit()
 				.putString("shake_intensity", "Long").commit();
 		host.engine.onShake(20);
-		idle(600);
+		idle(600); // before Long's window, 1000 to 1250 ms
 		host.engine.onShake(20);
 		assertEquals(0, service.r2d2State);
 		idle(500);
@@ -231,7 +230,7 @@ public class EngineTest {
 		host.engine.onVisibilityChanged(true);
 		service.getSharedPreferences(R2D2.SHARED_PREFS_NAME, 0).edit()
 				.putString("shake_intensity", "Short").commit();
-		idle(1000);
+		idle(1000); // past the window: this call only resets it, and the next opens a new one
 		host.engine.onShake(20);
 		assertEquals(0, service.r2d2State);
 		host.engine.onShake(20);

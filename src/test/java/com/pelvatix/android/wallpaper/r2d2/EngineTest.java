@@ -1,5 +1,6 @@
 package com.pelvatix.android.wallpaper.r2d2;
 
+import static com.pelvatix.android.wallpaper.r2d2.WallpaperHost.idle;
 import static com.pelvatix.android.wallpaper.r2d2.WallpaperHost.played;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
-import android.os.Looper;
 
 import com.pelvatix.android.wallpaper.interaction.AccelerometerManager;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +52,6 @@ public class EngineTest {
 		assertEquals(3, service.r2d2State);
 	}
 
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	@Test
 	public void shakeOpensTheDoorAndTheRobotWalksOut() {
 		host.show().hold(3, 0.5f, 0.5f, G);
@@ -96,9 +90,7 @@ public class EngineTest {
 		assertEquals(robot, host.screen.getPixel((int) (service.xPos + middle),
 				(int) (service.yPos + middle)));
 
-		for (int frame = 0; frame < 60 && service.r2d2State == 3; frame++)
-			host.send(-2, -2, G);
-		assertEquals(5, service.r2d2State);
+		steerThroughTheDoor();
 		assertTrue(played(service.mp2));
 		host.hold(20, -2, -2, G);
 		assertEquals(6, service.r2d2State);
@@ -138,28 +130,32 @@ public class EngineTest {
 		assertEquals(0, service.doorTransY, 0.01f);
 	}
 
-	/** Shakes, steers out and back in through the door. */
-	private void runOnce() {
-		walkOut();
+	/** Steers the robot right and up until it crosses the door line. */
+	private void steerThroughTheDoor() {
 		for (int frame = 0; frame < 60 && service.r2d2State == 3; frame++)
 			host.send(-2, -2, G);
 		assertEquals(5, service.r2d2State);
+	}
+
+	/** Shakes, steers out and back in through the door, and hears nothing. */
+	private void assertARunIsSilent() {
+		walkOut();
+		steerThroughTheDoor();
+		assertFalse(played(service.mp1) || played(service.mp2) || played(service.mp3));
 	}
 
 	@Test
 	public void theMutePreferenceSilencesTheSounds() {
 		service.getSharedPreferences(R2D2.SHARED_PREFS_NAME, 0).edit().putBoolean("mute", true)
 				.commit();
-		runOnce();
-		assertFalse(played(service.mp1) || played(service.mp2) || played(service.mp3));
+		assertARunIsSilent();
 	}
 
 	@Test
 	public void aSilentOrVibratingRingerSilencesTheSounds() {
 		((AudioManager) service.getSystemService(Context.AUDIO_SERVICE))
 				.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-		runOnce();
-		assertFalse(played(service.mp1) || played(service.mp2) || played(service.mp3));
+		assertARunIsSilent();
 	}
 
 	@Test

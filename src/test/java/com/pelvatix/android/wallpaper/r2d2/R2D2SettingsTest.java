@@ -1,5 +1,6 @@
 package com.pelvatix.android.wallpaper.r2d2;
 
+import static com.pelvatix.android.wallpaper.r2d2.WallpaperHost.idle;
 import static com.pelvatix.android.wallpaper.r2d2.WallpaperHost.played;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ListView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,7 @@ public class R2D2SettingsTest {
 	private static R2D2 shakeTwice(long millisApart) {
 		WallpaperHost host = new WallpaperHost(480, 800).show();
 		host.engine.onShake(20);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millisApart));
+		idle(millisApart);
 		host.engine.onShake(20);
 		return host.service;
 	}

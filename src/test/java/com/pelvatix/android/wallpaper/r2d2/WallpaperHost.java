@@ -66,7 +66,12 @@ class WallpaperHost {
 	void send(float x, float y, float z) {
 		shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] { x, y, z }).build());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+		idle(33);
+	}
+
+	/** Lets the given time pass on the main looper. */
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Sends the same reading for the given number of frames. */

@@ -109,6 +109,8 @@ public class R2D2 extends WallpaperService {
 		bg.clean();
 		bgInterior.clean();
 		bgDoor.clean();
+		mp1.release();
+		mp2.release();
 		mp3.release();
 		mp3 = null;
 	}

@@ -73,8 +73,8 @@ public class Asset {
 	public void setFullScreen(float screenWidth, float screenHeight) {
 		// Each axis is stretched on its own, so the aspect ratio is not kept; a 240 pixel wide
 		// bitmap on a 480 pixel screen gets an x scale of 2.
-		this.scale.setScale((float) screenWidth / this.asset.getWidth(),
-				(float) screenHeight / this.asset.getHeight());
+		this.scale.setScale(screenWidth / this.asset.getWidth(),
+				screenHeight / this.asset.getHeight());
 
 	}
 

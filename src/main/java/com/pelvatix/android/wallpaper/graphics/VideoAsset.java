@@ -70,8 +70,8 @@ public class VideoAsset {
 	public void setFullScreen(float screenWidth, float screenHeight) {
 		// The scale comes from the frame current at this call, and every other frame is drawn with
 		// that same factor.
-		this.scale.setScale((float) screenWidth / this.assets[this.assetIndex].getWidth(),
-				(float) screenHeight / this.assets[this.assetIndex].getHeight());
+		this.scale.setScale(screenWidth / this.assets[this.assetIndex].getWidth(),
+				screenHeight / this.assets[this.assetIndex].getHeight());
 	}
 
 	/**

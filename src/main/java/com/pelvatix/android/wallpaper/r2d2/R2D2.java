@@ -519,7 +519,7 @@ public class R2D2 extends WallpaperService {
 			// At the start position the scale is startR2D2Y/2, which is 0.2 in portrait. With
 			// h=800 and yPos=480, (480-320)/320 + 0.2 gives 0.7, so the robot grows as it moves
 			// down.
-			scale = (float) ((yPos - startR2D2Y * h) / (startR2D2Y * h) + startR2D2Y / 2);
+			scale = (yPos - startR2D2Y * h) / (startR2D2Y * h) + startR2D2Y / 2;
 
 		}
 

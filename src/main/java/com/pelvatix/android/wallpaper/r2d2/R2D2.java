@@ -133,7 +133,7 @@ public class R2D2 extends WallpaperService {
 		@Override
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
-			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			initPos();
 			if (AccelerometerManager.isSupported()) {
@@ -165,7 +165,7 @@ public class R2D2 extends WallpaperService {
 		public void onVisibilityChanged(boolean visible) {
 			mVisible = visible;
 			if (visible) {
-				mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+				mPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 				mPrefs.registerOnSharedPreferenceChangeListener(this);
 				initPos();
 				drawFrame();

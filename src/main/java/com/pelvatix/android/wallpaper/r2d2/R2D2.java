@@ -310,11 +310,9 @@ public class R2D2 extends WallpaperService {
 				
 				mute=mPrefs.getBoolean("mute", false);
 				
-				int ringer=manage.getRingerMode();
-			
 				// Any ringer mode other than normal sound forces mute, whatever the preference
 				// says.
-				if(ringer!=AudioManager.RINGER_MODE_NORMAL) mute=true;
+				if(manage.getRingerMode()!=AudioManager.RINGER_MODE_NORMAL) mute=true;
 				SurfaceHolder holder = getSurfaceHolder();
 				Canvas c = null;
 				try {

@@ -26,7 +26,7 @@ public class R2D2 extends WallpaperService {
 	long startTime;
 	SharedPreferences mPrefs;
 	boolean shakeToStart,moved, mute;
-	AudioManager manage;
+	AudioManager audioManager;
 	int r2d2State, r2d2Frame;
 	float xPos, yPos, startX, startY, startZ, changeX, changeY, rotation,
 			doorTransY, scale, lerpStartX, lerpStartY;
@@ -91,7 +91,7 @@ public class R2D2 extends WallpaperService {
 		// Exposed through getContext().
 		CONTEXT = this;
 		scale = .5f;
-		manage = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mp1 = MediaPlayer.create(this, R.raw.r2d2_04);
 		mp2 = MediaPlayer.create(this, R.raw.r2d2_06);
 		mp3 = MediaPlayer.create(this, R.raw.r2d2_17);
@@ -312,7 +312,7 @@ public class R2D2 extends WallpaperService {
 				
 				// Any ringer mode other than normal sound forces mute, whatever the preference
 				// says.
-				if(manage.getRingerMode()!=AudioManager.RINGER_MODE_NORMAL) mute=true;
+				if(audioManager.getRingerMode()!=AudioManager.RINGER_MODE_NORMAL) mute=true;
 				SurfaceHolder holder = getSurfaceHolder();
 				Canvas c = null;
 				try {

@@ -34,7 +34,7 @@ public class R2D2 extends WallpaperService {
 
 	long shakeStartTime;
 	boolean shakeStarted;
-	String shakeState;
+	String shakeIntensity;
 
 	float startPlatformY = 0.535f, endDoorY = 0.437f, endDoorX = 0.99f,
 			startR2D2Y = 0.4f, startR2D2X = 0.9f, insideDoorY = 0.447f;
@@ -555,9 +555,9 @@ public class R2D2 extends WallpaperService {
 		 * ms. A call past the window resets it.
 		 */
 		public void onShake(float force) {
-			shakeState = mPrefs.getString("shake_intensity", "");
-			if (shakeState == null || shakeState.equals(""))
-				shakeState = "Short";
+			shakeIntensity = mPrefs.getString("shake_intensity", "");
+			if (shakeIntensity == null || shakeIntensity.equals(""))
+				shakeIntensity = "Short";
 
 			long currTime = System.currentTimeMillis();
 
@@ -567,19 +567,19 @@ public class R2D2 extends WallpaperService {
 			} else {
 				// The reset check must come first, or a late call would trigger.
 				if (shakeStarted
-						&& ((shakeState.equals("Short") && currTime
+						&& ((shakeIntensity.equals("Short") && currTime
 								- shakeStartTime > 250)
-								|| (shakeState.equals("Medium") && currTime
-										- shakeStartTime > 750) || (shakeState
+								|| (shakeIntensity.equals("Medium") && currTime
+										- shakeStartTime > 750) || (shakeIntensity
 								.equals("Long") && currTime - shakeStartTime > 1250))) {
 					shakeStarted = false;
 					shakeStartTime = 0;
 
 				} else if (shakeStarted
-						&& ((shakeState.equals("Short") && currTime
+						&& ((shakeIntensity.equals("Short") && currTime
 								- shakeStartTime > 0)
-								|| (shakeState.equals("Medium") && currTime
-										- shakeStartTime > 500) || (shakeState
+								|| (shakeIntensity.equals("Medium") && currTime
+										- shakeStartTime > 500) || (shakeIntensity
 								.equals("Long") && currTime - shakeStartTime > 1000))) {
 
 					// The first shake opens the door. A shake while the robot is steerable sends

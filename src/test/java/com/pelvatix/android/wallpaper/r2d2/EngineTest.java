@@ -146,7 +146,7 @@ public class EngineTest {
 
 	@Test
 	public void theMutePreferenceSilencesTheSounds() {
-		service.getSharedPreferences(R2D2.SHARED_PREFS_NAME, 0).edit().putBoolean("mute", true)
+		service.getSharedPreferences(R2D2.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("mute", true)
 				.commit();
 		assertARunIsSilent();
 	}
@@ -212,7 +212,7 @@ public class EngineTest {
 	@Test
 	public void shakesCountOnlyInsideTheWindowOfTheChosenIntensity() {
 		host.show();
-		service.getSharedPreferences(R2D2.SHARED_PREFS_NAME, 0).edit()
+		service.getSharedPreferences(R2D2.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString("shake_intensity", "Long").commit();
 		host.engine.onShake(20);
 		idle(600); // before Long's window, 1000 to 1250 ms
@@ -224,7 +224,7 @@ public class EngineTest {
 
 		host.engine.onVisibilityChanged(false);
 		host.engine.onVisibilityChanged(true);
-		service.getSharedPreferences(R2D2.SHARED_PREFS_NAME, 0).edit()
+		service.getSharedPreferences(R2D2.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString("shake_intensity", "Short").commit();
 		idle(1000); // past the window: this call only resets it, and the next opens a new one
 		host.engine.onShake(20);
